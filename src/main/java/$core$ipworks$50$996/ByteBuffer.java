@@ -69,7 +69,7 @@ public class ByteBuffer {
    * Removes r bytes at pos. When they reach the end, only length shrinks.
    */
   public ByteBuffer remove(int pos, int r) {
-    if (pos + r < length) System.arraycopy(data, pos + r, data, pos, length - r);
+    if (pos + r < length) System.arraycopy(data, pos + r, data, pos, length - pos - r);
     length -= r;
     return this;
   }
@@ -116,7 +116,7 @@ public class ByteBuffer {
   }
 
   public String toString() {
-    return Base64.rangeToString(data, 0, length);
+    return Base64.fromRange(data, 0, length);
   }
 
   public String decode() throws ComponentException {

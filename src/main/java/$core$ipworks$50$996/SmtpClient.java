@@ -116,9 +116,9 @@ public class SmtpClient extends TransferClient {
           case '2':
             // A bare 2xx such as "250" ends the loop without an expand event.
             if (length > 3) {
-              // During expand (state 5), every 2xx line is reported, continuation lines included.
-              // "250-a" then "250 b" gives two events, "a" and "b".
-              if (state == 5) {
+              // During expand (state 5), every 2xx line of the EXPN reply is reported, continuation
+              // lines included. "250-a" then "250 b" gives two events, "a" and "b".
+              if (state == 5 && command != null && command.startsWith("EXPN")) {
                 fireExpand(lastReply.substring(4));
               }
               if (lastReply.charAt(3) == '-') {
@@ -385,7 +385,7 @@ public class SmtpClient extends TransferClient {
   public void setPassword(String password) {this.password = (password != null ? password : "");}
 
   public String getMailServer() {return remoteHost;}
-  public void setMailServer(String s) throws ComponentException {try {setRemoteHostName(s);} catch (ComponentException vr) {throw vr;}}
+  public void setMailServer(String s) throws ComponentException {try {setRemoteHost(s);} catch (ComponentException vr) {throw vr;}}
   public int getMailPort() {return remotePort;}
   public void setMailPort(int port) throws ComponentException {setRemotePort(port);}
 
