@@ -245,6 +245,9 @@ class SmtpClientTest {
     assertEquals(word, smtp.getSubject());
     smtp.sendMail();
     assertTrue(standIn.mails.get(0).data().contains("Content-Type: text/plain; charset=UTF-8\r\nSubject: " + word + "\r\n"));
+    smtp.setExtraHeaders("Content-Type: text/html; charset=UTF-8");
+    smtp.sendMail();
+    assertFalse(standIn.mails.get(1).data().contains("text/plain"));
 
     smtp.setSubject("one two three four five six seven eight");
     smtp.setMaxLineLength(20);
