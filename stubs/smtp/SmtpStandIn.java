@@ -134,8 +134,9 @@ public class SmtpStandIn implements AutoCloseable {
             break;
           case "RCPT":
             String rcpt = address(argument);
-            if (mailboxes.contains(rcpt)) to.add(rcpt);
-            reply(out, mailboxes.contains(rcpt) ? "250 recipient " + rcpt : "550 no mailbox " + rcpt);
+            boolean known = mailboxes.contains(rcpt);
+            if (known) to.add(rcpt);
+            reply(out, known ? "250 recipient " + rcpt : "550 no mailbox " + rcpt);
             break;
           case "DATA":
             if (from == null || to.isEmpty()) {reply(out, "503 no sender or recipient"); break;}

@@ -54,7 +54,8 @@ public class TextComponent {
     if (charset.length() == 0 || begin == end) return formatHeader(text, max);
     while (text.charAt(end - 1) < 128) end--;
     begin = text.lastIndexOf(' ', begin) + 1;
-    end = text.indexOf(' ', end) < 0 ? text.length() : text.indexOf(' ', end);
+    int space = text.indexOf(' ', end);
+    end = space < 0 ? text.length() : space;
 
     StringBuilder out = new StringBuilder(text.substring(0, begin));
     int room = (75 - 7 - charset.length()) / 4 * 3;
