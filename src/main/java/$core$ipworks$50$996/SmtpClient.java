@@ -303,7 +303,7 @@ public class SmtpClient extends TransferClient {
       // the server's 3xx prompt, since request returns on 3xx.
       if (user.length() > 0 && password.length() > 0) {
         request("AUTH LOGIN");
-        Codec sb = new Codec(null, ((Component)this).lock);
+        Codec sb = new Codec(null, lock);
         sb.mode = 1;
         sb.setInput(Base64.toBytes(user));
         sb.convert(4);
@@ -346,7 +346,7 @@ public class SmtpClient extends TransferClient {
 
     // Checking and setting state under the lock keeps two threads from starting operations
     // together.
-    synchronized (((Component)this).lock) {
+    synchronized (lock) {
       if (state != 0) throw new ComponentException(166);
       beginOperation();
       state = type;
@@ -366,12 +366,12 @@ public class SmtpClient extends TransferClient {
         case 10: connectAndHello(); if (pendingCommand.length() > 0) request(pendingCommand); break; // sendCommand
 
       }
-    } catch (ComponentException ex) {if (((Component)this).error == null) ((Component)this).error = ex;} finally {
-      synchronized (((Component)this).lock) {
+    } catch (ComponentException ex) {if (error == null) error = ex;} finally {
+      synchronized (lock) {
         state = 0;
-        if (((Component)this).error != null) {
-          if (((Component)this).error.code == 201) try {setConnectionState(false, 0L);} catch (ComponentException swallow) {}
-          throw ((Component)this).error;
+        if (error != null) {
+          if (error.code == 201) try {setConnectionState(false, 0L);} catch (ComponentException swallow) {}
+          throw error;
         }
       }
     }
@@ -434,31 +434,31 @@ public class SmtpClient extends TransferClient {
    * Events are suppressed once the current operation has recorded an error.
    */
   public void fireTrail(int type, String text) {
-    synchronized (((Component)this).lock) {
-      if (((Component)this).error == null && listener != null) listener.firePITrail(type, text);
+    synchronized (lock) {
+      if (error == null && listener != null) listener.firePITrail(type, text);
     }
   }
 
   public void fireExpand(String context) {
-    synchronized (((Component)this).lock) {
-      if (((Component)this).error == null && listener != null) listener.fireExpand(context);
+    synchronized (lock) {
+      if (error == null && listener != null) listener.fireExpand(context);
     }
   }
 
   public void fireStartTransfer() {
-    synchronized (((Component)this).lock) {
-      if (((Component)this).error == null && listener != null) listener.fireStartTransfer();
+    synchronized (lock) {
+      if (error == null && listener != null) listener.fireStartTransfer();
     }
   }
 
   public void fireTransfer(int byteNum, byte[] b) {
     // Unlike the other fire methods, this one does not take the lock.
-    if (((Component)this).error == null && listener != null) listener.fireTransfer(byteNum);
+    if (error == null && listener != null) listener.fireTransfer(byteNum);
   }
 
   public void fireEndTransfer() {
-    synchronized (((Component)this).lock) {
-      if (((Component)this).error == null && listener != null) listener.fireEndTransfer();
+    synchronized (lock) {
+      if (error == null && listener != null) listener.fireEndTransfer();
     }
   }
 

@@ -37,7 +37,7 @@ public class TransferClient extends TcpClient {
         public void onStatus(String type) {forwardStatus(type);}
         public void onVerify(Object sender, String text, String text1, String text2, boolean[] args) {forwardVerify(sender, text, text1, text2, args);}
       };
-      ((Component)this).stateListener = new StateListener() {
+      stateListener = new StateListener() {
         public void changed(int newState) throws ComponentException {onStateChanged(newState);}
       };
       callbacks = (ConnectionCallbacks)listener;
@@ -63,12 +63,12 @@ public class TransferClient extends TcpClient {
   }
 
   public int getTimeout() {
-    return super.getTimeout() == 2147483 ? 0 : ((Component)this).timeout;
+    return super.getTimeout() == 2147483 ? 0 : timeout;
   }
 
   // Methods
-  public void setLocalFile(String file) {synchronized (((Component)this).lock) {localFile = file != null ? file : "";}}
-  public void setMessageFile(String file) {synchronized (((Component)this).lock) {messageFile = file != null ? file : "";}}
+  public void setLocalFile(String file) {synchronized (lock) {localFile = file != null ? file : "";}}
+  public void setMessageFile(String file) {synchronized (lock) {messageFile = file != null ? file : "";}}
   public void exchange(byte[] data) throws ComponentException {write(data, startTime, 1);readReply();}
   public void sendLine(String header, String body) throws ComponentException {
     // A null header sends nothing and only reads a reply.
@@ -81,7 +81,7 @@ public class TransferClient extends TcpClient {
   public void sendBytes(byte[] b, int trailer) throws ComponentException {write(b, startTime, trailer);}
   public void sendData(byte[] b) throws ComponentException {sendBytes(b, 1);}
   public void openConnection() throws ComponentException {
-    synchronized (((Component)this).lock) {
+    synchronized (lock) {
       if (isConnected()) return;
       setAwaiting(false);
       // Clears bytes left over from an earlier connection before connecting again.
@@ -91,7 +91,7 @@ public class TransferClient extends TcpClient {
     }
   }
 
-  public void awaitDisconnect() throws ComponentException {synchronized (((Component)this).lock) {setAwaiting(true);while (isConnected()) waitEvents(startTime);}}
+  public void awaitDisconnect() throws ComponentException {synchronized (lock) {setAwaiting(true);while (isConnected()) waitEvents(startTime);}}
 
   // Cuts at the first blank line, leaving the header block ending with one CRLF
   public static String normalizeHeaders(String custom) {
@@ -108,19 +108,19 @@ public class TransferClient extends TcpClient {
    * loops see the error.
    */
   public void abort() {
-    synchronized (((Component)this).lock) {
-      if (((Component)this).error == null) ((Component)this).error = new ComponentException(301);
+    synchronized (lock) {
+      if (error == null) error = new ComponentException(301);
       try {setConnectionState(false, 0L);} catch (ComponentException swallow) {}
-      ((Component)this).lock.notifyAll();
+      lock.notifyAll();
     }
   }
 
   public void beginOperation() {
-    synchronized (((Component)this).lock) {
+    synchronized (lock) {
       // A startTime of 0 goes with a timeout of 0.
-      startTime = ((Component)this).timeout == 0 ? 0 : System.currentTimeMillis();
+      startTime = timeout == 0 ? 0 : System.currentTimeMillis();
       useCallbackWait = !getSecurityMode().equals("");
-      ((Component)this).error = null;
+      error = null;
     }
   }
 
@@ -230,8 +230,8 @@ public class TransferClient extends TcpClient {
    * the connection with no error recorded throws 32000.
    */
   public void readReply() throws ComponentException {
-    synchronized (((Component)this).lock) {
-      if (((Component)this).error != null) throw ((Component)this).error;
+    synchronized (lock) {
+      if (error != null) throw error;
       lastReply = null;
 
       if (buffer.length > 0 && extractLine()) return;
@@ -239,7 +239,7 @@ public class TransferClient extends TcpClient {
       setAwaiting(true);
       while (lastReply == null) {
         if (isConnected()) waitEvents(startTime);
-        else throw ((Component)this).error != null ? ((Component)this).error : new ComponentException(32000);
+        else throw error != null ? error : new ComponentException(32000);
       }
     }
   }
@@ -251,10 +251,10 @@ public class TransferClient extends TcpClient {
   private boolean[] pendingFlags;
 
   private void waitForCallback() {
-    ((Component)this).lock.notifyAll();
+    lock.notifyAll();
     // Wakes every 50 ms so that a recorded error ends the wait.
-    while (waitingCallback && ((Component)this).error == null) {
-      try {((Component)this).lock.wait(50);} catch (InterruptedException e) {}
+    while (waitingCallback && error == null) {
+      try {lock.wait(50);} catch (InterruptedException e) {}
     }
   }
 
@@ -264,7 +264,7 @@ public class TransferClient extends TcpClient {
       // waiting thread is released.
       callbacks.onVerify(pendingOwner, pendingName, pendingAttrs, pendingValue, pendingFlags);
       waitingCallback = false;
-      ((Component)this).lock.notifyAll();
+      lock.notifyAll();
     }
   }
 
@@ -286,9 +286,9 @@ public class TransferClient extends TcpClient {
     }
   }
 
-  public void onConnected(ComponentException e) {((Component)this).lock.notifyAll();}
+  public void onConnected(ComponentException e) {lock.notifyAll();}
 
-  public void onDisconnected(ComponentException e) {((Component)this).lock.notifyAll();}
+  public void onDisconnected(ComponentException e) {lock.notifyAll();}
 
   public void onData(byte[] data, boolean newline) {
     // A whole line arriving on an empty buffer becomes lastReply directly. Otherwise waiters are
@@ -302,11 +302,11 @@ public class TransferClient extends TcpClient {
       if (!extractLine()) return;
     }
     setAwaiting(false);
-    ((Component)this).lock.notifyAll();
+    lock.notifyAll();
   }
 
   public void onSent(int bytes, byte[] data) {
-    if (((Component)this).error == null) {
+    if (error == null) {
       // Bytes are counted only while no error is recorded.
       bytesTransferred += bytes;
       fireTransfer(bytesTransferred, data);
@@ -314,7 +314,7 @@ public class TransferClient extends TcpClient {
   }
 
   public void notifyWaiters()  {
-    ((Component)this).lock.notifyAll();
+    lock.notifyAll();
   }
 
   public void fireError(ComponentException e) {
