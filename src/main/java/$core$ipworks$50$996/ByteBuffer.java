@@ -116,12 +116,12 @@ public class ByteBuffer {
   }
 
   public String toString() {
-    return Base64.fromRange(data, 0, length);
+    return Bytes.fromRange(data, 0, length);
   }
 
   public String decode() throws ComponentException {
     // Uses the charset from setCharset.
-    return Base64.decodeRange(data, 0, length, charset);
+    return Bytes.decodeRange(data, 0, length, charset);
   }
 
   public byte[] data;

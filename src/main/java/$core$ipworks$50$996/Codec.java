@@ -1,5 +1,7 @@
 package $core$ipworks$50$996;
 
+import java.util.Base64;
+
 /**
  * Converts input into output; format 4 is base64, mode 1 encodes and any other mode decodes.
  */
@@ -17,7 +19,7 @@ public class Codec {
 
   public void convert(int format) {
     synchronized (lock) {
-      output = mode == 1 ? java.util.Base64.getEncoder().encode(input) : java.util.Base64.getMimeDecoder().decode(input);
+      output = mode == 1 ? Base64.getEncoder().encode(input) : Base64.getMimeDecoder().decode(input);
     }
   }
 }

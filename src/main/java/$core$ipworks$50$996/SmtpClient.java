@@ -201,7 +201,7 @@ public class SmtpClient extends TransferClient {
       // The progress count restarts for each body part.
       bytesTransferred = 0;
       fireStartTransfer();
-      sendBytes(Base64.encode(new ByteBuffer().setData(encoder.encode(altBody))).toBytes(), 2);
+      sendBytes(Bytes.encode(new ByteBuffer().setData(encoder.encode(altBody))).toBytes(), 2);
       fireEndTransfer();
     }
 
@@ -305,12 +305,12 @@ public class SmtpClient extends TransferClient {
         request("AUTH LOGIN");
         Codec sb = new Codec(null, lock);
         sb.mode = 1;
-        sb.setInput(Base64.toBytes(user));
+        sb.setInput(Bytes.toBytes(user));
         sb.convert(4);
-        request(Base64.fromBytes(sb.output));
-        sb.setInput(Base64.toBytes(password));
+        request(Bytes.fromBytes(sb.output));
+        sb.setInput(Bytes.toBytes(password));
         sb.convert(4);
-        request(Base64.fromBytes(sb.output));
+        request(Bytes.fromBytes(sb.output));
       }
     } catch (ComponentException ex) {
       try {disconnectQuit();} catch (ComponentException swallow) {}

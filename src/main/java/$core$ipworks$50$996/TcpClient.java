@@ -7,6 +7,7 @@ import java.net.Socket;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
@@ -190,7 +191,7 @@ public abstract class TcpClient extends Component {
         boolean[] accept = {true};
         try {trust.checkServerTrusted(chain, type);} catch (CertificateException ex) {accept[0] = false;}
         if (handler != null) synchronized (lock) {
-          handler.onVerify(TcpClient.this, java.util.Base64.getEncoder().encodeToString(chain[0].getEncoded()),
+          handler.onVerify(TcpClient.this, Base64.getEncoder().encodeToString(chain[0].getEncoded()),
               chain[0].getSubjectX500Principal().getName(), chain[0].getIssuerX500Principal().getName(), accept);
         }
         if (!accept[0]) throw new CertificateException("server certificate refused");

@@ -6,6 +6,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 /**
  * Text to bytes in the message charset, and header lines: non-ASCII text as RFC 2047 encoded
@@ -73,7 +74,7 @@ public class TextComponent {
   }
 
   private String encodedWord(ByteBuffer word) {
-    return "=?" + charset + "?B?" + java.util.Base64.getEncoder().encodeToString(word.toBytes()) + "?=";
+    return "=?" + charset + "?B?" + Base64.getEncoder().encodeToString(word.toBytes()) + "?=";
   }
 
   /**

@@ -5,7 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * A message file read as the bytes that Base64.encode makes of it: CRLF line ends and a leading
+ * A message file read as the bytes that Bytes.encode makes of it: CRLF line ends and a leading
  * "." doubled.
  */
 public class TextFileInputStream extends FileInputStream {
@@ -25,7 +25,7 @@ public class TextFileInputStream extends FileInputStream {
       ByteBuffer raw = new ByteBuffer();
       byte[] chunk = new byte[20000];
       for (int n; (n = super.read(chunk, 0, chunk.length)) != -1;) raw.appendRange(chunk, 0, n);
-      text = Base64.encode(raw);
+      text = Bytes.encode(raw);
     }
     if (position >= text.length) return -1;
     int n = Math.min(length, text.length - position);

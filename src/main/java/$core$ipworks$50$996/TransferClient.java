@@ -72,11 +72,11 @@ public class TransferClient extends TcpClient {
   public void exchange(byte[] data) throws ComponentException {write(data, startTime, 1);readReply();}
   public void sendLine(String header, String body) throws ComponentException {
     // A null header sends nothing and only reads a reply.
-    if (header != null) write(Base64.toBytes(header + body), startTime, 1);
+    if (header != null) write(Bytes.toBytes(header + body), startTime, 1);
     readReply();
   }
-  public void sendString(String text, int eolLen) throws ComponentException {sendBytes(Base64.toBytes(text), eolLen);}
-  public void sendText(String text) throws ComponentException {sendBytes(Base64.toBytes(text), 1);}
+  public void sendString(String text, int eolLen) throws ComponentException {sendBytes(Bytes.toBytes(text), eolLen);}
+  public void sendText(String text) throws ComponentException {sendBytes(Bytes.toBytes(text), 1);}
   public void sendRange(byte[] b, int offset, int length, int eolLen) throws ComponentException {writeRange(b, offset, length, startTime, eolLen);}
   public void sendBytes(byte[] b, int trailer) throws ComponentException {write(b, startTime, trailer);}
   public void sendData(byte[] b) throws ComponentException {sendBytes(b, 1);}
@@ -218,7 +218,7 @@ public class TransferClient extends TcpClient {
     }
 
     if (offset != -1) {
-      lastReply = Base64.fromRange(buffer.data, 0, offset);
+      lastReply = Bytes.fromRange(buffer.data, 0, offset);
       buffer.remove(0, offset + seplen);
       return true;
     }
@@ -294,7 +294,7 @@ public class TransferClient extends TcpClient {
     // A whole line arriving on an empty buffer becomes lastReply directly. Otherwise waiters are
     // woken only once a full line can be extracted.
     if (buffer.length == 0 && newline) {
-      lastReply = Base64.fromBytes(data);
+      lastReply = Bytes.fromBytes(data);
     } else {
       // On an empty buffer this adopts the caller's array without copying.
       buffer.setOrAppend(data);

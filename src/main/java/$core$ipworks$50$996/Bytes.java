@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Byte and text helpers: text to bytes and back in UTF-8, and a body made ready for DATA.
  */
-public class Base64 {
+public class Bytes {
   public static byte[] toBytes(String s) {
     return s.getBytes(StandardCharsets.UTF_8);
   }
