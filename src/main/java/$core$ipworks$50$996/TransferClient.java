@@ -34,8 +34,8 @@ public class TransferClient extends TcpClient {
     // callbacks stays null.
     if (listener instanceof ConnectionCallbacks) {
       handler = new ConnectionCallbacks() {
-        public void onStatus(String type) {forwardStatus(type);}
-        public void onVerify(Object sender, String text, String text1, String text2, boolean[] args) {forwardVerify(sender, text, text1, text2, args);}
+        public void onStatus(String status) {forwardStatus(status);}
+        public void onVerify(Object sender, String certificate, String subject, String issuer, boolean[] accept) {forwardVerify(sender, certificate, subject, issuer, accept);}
       };
       stateListener = new StateListener() {
         public void changed(int newState) throws ComponentException {onStateChanged(newState);}
@@ -247,8 +247,8 @@ public class TransferClient extends TcpClient {
   private boolean useCallbackWait;
   private boolean waitingCallback;
   private Object pendingOwner;
-  private String pendingName, pendingAttrs, pendingValue;
-  private boolean[] pendingFlags;
+  private String pendingCertificate, pendingSubject, pendingIssuer;
+  private boolean[] pendingAccept;
 
   private void waitForCallback() {
     lock.notifyAll();
@@ -262,26 +262,26 @@ public class TransferClient extends TcpClient {
     if (waitingCallback) {
       // The deferred verification runs on the thread that reports the state change, then the
       // waiting thread is released.
-      callbacks.onVerify(pendingOwner, pendingName, pendingAttrs, pendingValue, pendingFlags);
+      callbacks.onVerify(pendingOwner, pendingCertificate, pendingSubject, pendingIssuer, pendingAccept);
       waitingCallback = false;
       lock.notifyAll();
     }
   }
 
-  public void forwardStatus(String type) {callbacks.onStatus(type);}
+  public void forwardStatus(String status) {callbacks.onStatus(status);}
 
-  public void forwardVerify(Object inSource, String inItem, String inAttrs, String inValue, boolean[] inImmediate) {
+  public void forwardVerify(Object sender, String certificate, String subject, String issuer, boolean[] accept) {
     // With no security mode the callback runs at once. Otherwise the arguments are stored and the
     // caller blocks until onStateChanged runs it.
     if (!useCallbackWait) {
-      callbacks.onVerify(inSource, inItem, inAttrs, inValue, inImmediate);
+      callbacks.onVerify(sender, certificate, subject, issuer, accept);
     } else {
       waitingCallback = true;
-      pendingOwner = inSource;
-      pendingName = inItem;
-      pendingAttrs = inAttrs;
-      pendingValue = inValue;
-      pendingFlags = inImmediate;
+      pendingOwner = sender;
+      pendingCertificate = certificate;
+      pendingSubject = subject;
+      pendingIssuer = issuer;
+      pendingAccept = accept;
       waitForCallback();
     }
   }
