@@ -13,10 +13,10 @@ public class SmtpClient extends TransferClient {
   private int state = 0;
   private SmtpListener listener = null;
 
-  public SmtpClient(Object settings, Object mediator) {
-    super(settings, mediator);
-    if (settings instanceof SmtpListener) {
-      listener = (SmtpListener)settings;
+  public SmtpClient(Object listener, Object mediator) {
+    super(listener, mediator);
+    if (listener instanceof SmtpListener) {
+      this.listener = (SmtpListener)listener;
     }
     setLineEnd(TextComponent.LINE_END);
     // Failures from these default setters are ignored so that construction always completes.
@@ -162,8 +162,7 @@ public class SmtpClient extends TransferClient {
 
     request(command + " FROM: <" + bareAddress(from) + ">");
 
-    AddressList to = null;
-    to = new AddressList(sendTo);
+    AddressList to = new AddressList(sendTo);
     while(to.hasMoreElements()) request("RCPT TO: <" + to.nextElement() + ">");
     to = new AddressList(cc);
     while(to.hasMoreElements()) request("RCPT TO: <" + to.nextElement() + ">");
@@ -385,7 +384,7 @@ public class SmtpClient extends TransferClient {
   public void setPassword(String password) {this.password = (password != null ? password : "");}
 
   public String getMailServer() {return remoteHost;}
-  public void setMailServer(String s) throws ComponentException {try {setRemoteHost(s);} catch (ComponentException vr) {throw vr;}}
+  public void setMailServer(String s) throws ComponentException {setRemoteHost(s);}
   public int getMailPort() {return remotePort;}
   public void setMailPort(int port) throws ComponentException {setRemotePort(port);}
 
